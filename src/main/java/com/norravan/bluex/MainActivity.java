@@ -118,6 +118,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		btnTare.setOnClickListener(this);
 		btnUnits.setOnClickListener(this);
 		titleBar.setRightIconOnClickListener(this);
+		titleBar.setLeftIconOnClickListener(this);
 		tvCommentsInput.setOnClickListener(this);
 		tvComments.setOnClickListener(this);
 		layoutCommentsInput.setOnClickListener(this);
@@ -239,6 +240,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				break;
 			case R.id.navigationbar_rightImage:
 				handleSaveScreenToPhotos();
+				break;
+			case R.id.navigationbar_leftImage:// 关于页面
+				openAboutPage();
 				break;
 			default:
 				break;
@@ -1139,6 +1143,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	public void openSearchPage() {
 		Intent intent = new Intent(this, SearchActivity.class);
+		startActivity(intent);
+	}
+
+	/**
+	 * 打开关于页面
+	 */
+	public void openAboutPage() {
+		Intent intent = new Intent(this, AboutActivity.class);
+		intent.putExtra("name", ScaleSocket.CUSTOMIZE);
 		startActivity(intent);
 	}
 

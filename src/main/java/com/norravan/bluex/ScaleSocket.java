@@ -1471,25 +1471,25 @@ public final class ScaleSocket {
 		filter1ble = builder1ble.build();
 
 		ScanFilter filter2;
-		ParcelUuid uuid2 = new ParcelUuid(ScaleSocket.uuidFromShortCode16(ScaleSocket.BLE_SERIVICE_PORT_FFAB2710));
+		ParcelUuid uuid2 = new ParcelUuid(ScaleSocket.uuidFromShortCode32(ScaleSocket.BLE_SERIVICE_PORT_FFAB2710));
 		ScanFilter.Builder builder2 = new ScanFilter.Builder();
 		builder2.setServiceUuid(uuid2);
 		filter2 = builder2.build();
 
 		ScanFilter filter3;
-		ParcelUuid uuid3 = new ParcelUuid(ScaleSocket.uuidFromShortCode16(ScaleSocket.BLE_SERIVICE_PORT_FFAB2711));
+		ParcelUuid uuid3 = new ParcelUuid(ScaleSocket.uuidFromShortCode32(ScaleSocket.BLE_SERIVICE_PORT_FFAB2711));
 		ScanFilter.Builder builder3 = new ScanFilter.Builder();
 		builder3.setServiceUuid(uuid3);
 		filter3 = builder3.build();
 
 		ScanFilter filter4;
-		ParcelUuid uuid4 = new ParcelUuid(ScaleSocket.uuidFromShortCode16(ScaleSocket.BLE_SERIVICE_PORT_FFAB2712));
+		ParcelUuid uuid4 = new ParcelUuid(ScaleSocket.uuidFromShortCode32(ScaleSocket.BLE_SERIVICE_PORT_FFAB2712));
 		ScanFilter.Builder builder4 = new ScanFilter.Builder();
 		builder4.setServiceUuid(uuid4);
 		filter4 = builder4.build();
 
 		ScanFilter filter5;
-		ParcelUuid uuid5 = new ParcelUuid(ScaleSocket.uuidFromShortCode16(ScaleSocket.BLE_SERIVICE_PORT_FFABFFF0));
+		ParcelUuid uuid5 = new ParcelUuid(ScaleSocket.uuidFromShortCode32(ScaleSocket.BLE_SERIVICE_PORT_FFABFFF0));
 		ScanFilter.Builder builder5 = new ScanFilter.Builder();
 		builder5.setServiceUuid(uuid5);
 		filter5 = builder5.build();
