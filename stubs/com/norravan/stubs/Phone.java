@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -254,8 +255,12 @@ public class Phone {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 describe(((ViewGroup) view).getChildAt(i), text);
             }
-        } else if (name != null && view instanceof TextView) {
-            text.append(name).append(": ").append(((TextView) view).getText().toString().replace("\n", "\\n")).append('\n');
+        } else if (view instanceof TextView) {
+            text.append(name == null ? "text" : name).append(": ").append(((TextView) view).getText().toString().replace("\n", "\\n"));
+            if (view instanceof Button) {
+                text.append(String.format(" (#%06X)", ((Button) view).getCurrentTextColor() & 0xFFFFFF));
+            }
+            text.append('\n');
         } else if (name != null && view instanceof ImageView) {
             text.append(name).append(": [").append(drawableName(((ImageView) view).getDrawable())).append("]\n");
         }
