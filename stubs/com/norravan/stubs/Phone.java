@@ -142,6 +142,16 @@ public class Phone {
         }
     }
 
+    /** Closes every screen of the app, top first. */
+    public void closeAll() {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).destroy();
+        }
+    }
+
     /** Lets ms pass for the app's handlers, its heartbeat thread and the scales. */
     public void waitMs(int ms) {
         for (int passed = 0; passed < ms; passed += STEP_MS) {

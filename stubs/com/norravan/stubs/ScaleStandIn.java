@@ -39,29 +39,29 @@ public class ScaleStandIn {
     static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     static final UUID WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    static final double LB_PER_KG = 2.20462262;
+    public static final double LB_PER_KG = 2.20462262;
     static final int ADVERTISING_MS = 100;
     static final int GATT_CONN_TIMEOUT = 8;
 
     public final String address;
-    final int rssi;
+    public int rssi;
     private final Handler radio = new Handler(Looper.getMainLooper());
 
     // The scale's state; weights in kg unless said otherwise.
-    double load;
-    double tare;
-    double zero;
-    double span = 1;
-    boolean lb;
-    int decimals = 3;
-    int division = 2;
-    int capacityKg = 100;
-    int calweight = 50; // in the unit it was given in
-    int sleep = 240;
-    boolean high;
-    boolean stable = true;
-    int battery = 85;
-    boolean on = true;
+    public double load;
+    public double tare;
+    public double zero;
+    public double span = 1;
+    public boolean lb;
+    public int decimals = 3;
+    public int division = 2;
+    public int capacityKg = 100;
+    public int calweight = 50; // in the unit it was given in
+    public int sleep = 240;
+    public boolean high;
+    public boolean stable = true;
+    public int battery = 85;
+    public boolean on = true;
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
