@@ -15,10 +15,15 @@ public class AboutActivityTest extends PhoneTest {
 
     @Test
     public void eachNameShowsItsLayout() {
-        open("AITCOOLv");
-        assertEquals("logo_norravan", image("imageViewLogo"));
-        open("BLUESCALEn");
-        assertEquals("left_logo", image("imageViewLogo"));
+        String[] names = {"AITCOOLn", "AITCOOLv", "BLUETEKn", "BLUETEKv", "BLUELINKn", "BLUELINKv", "BLUESCALEn",
+                "BLUESCALEv", "OTHER"};
+        String[] logos = new String[names.length];
+        for (int i = 0; i < names.length; i++) {
+            open(names[i]);
+            logos[i] = image("imageViewLogo");
+        }
+        assertArrayEquals(new String[]{"logo_norravan", "logo_norravan", "left_logo", "left_logo", "left_logo",
+                "left_logo", "left_logo", "left_logo", "logo_norravan"}, logos);
     }
 
     @Test
