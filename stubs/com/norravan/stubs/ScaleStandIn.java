@@ -96,10 +96,6 @@ public class ScaleStandIn {
         notifyApp(line + "\r\n");
     }
 
-    public String lastReceived() {
-        return received.isEmpty() ? null : received.get(received.size() - 1);
-    }
-
     private final Runnable advertise = new Runnable() {
         @Override
         public void run() {
