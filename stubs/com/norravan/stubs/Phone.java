@@ -57,7 +57,6 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private final PrintStream out;
-    private String lastToast;
 
     public Phone(PrintStream out) throws Exception {
         this.out = out;
@@ -218,8 +217,10 @@ public class Phone {
         Dialog dialog = dialog();
         if (dialog != null) {
             dialog.cancel();
-        } else {
+        } else if (top() != null) {
             top().onBackPressed();
+        } else {
+            out.println("no app to go back from");
         }
         settle();
     }
@@ -241,11 +242,6 @@ public class Phone {
         if (scale != null) {
             text.append("connected to the scale at ").append(scale.address).append('\n');
         }
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && !toast.equals(lastToast)) {
-            text.append("toast: ").append(toast).append('\n');
-        }
-        lastToast = toast;
         return text.toString();
     }
 
@@ -330,7 +326,10 @@ public class Phone {
                 back();
                 return true;
             case "wait":
+                // The app's own threads sleep in real time, so the user's wait lasts as long.
+                long until = System.currentTimeMillis() + Integer.parseInt(word[1]);
                 waitMs(Integer.parseInt(word[1]));
+                Thread.sleep(Math.max(0, until - System.currentTimeMillis()));
                 return true;
             case "load":
             case "scale":
@@ -370,8 +369,12 @@ public class Phone {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 System.out.println("> " + line);
+                int toasts = ShadowToast.shownToastCount();
                 if (!phone.run(line)) {
                     System.out.println("unknown command: " + line);
+                }
+                if (ShadowToast.shownToastCount() > toasts) {
+                    System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
                 }
             }
         }
