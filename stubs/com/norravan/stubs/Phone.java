@@ -327,8 +327,9 @@ public class Phone {
                 return true;
             case "wait":
                 // The app's own threads sleep in real time, so the user's wait lasts as long.
-                long until = System.currentTimeMillis() + Integer.parseInt(word[1]);
-                waitMs(Integer.parseInt(word[1]));
+                int ms = Integer.parseInt(word[1]);
+                long until = System.currentTimeMillis() + ms;
+                waitMs(ms);
                 Thread.sleep(Math.max(0, until - System.currentTimeMillis()));
                 return true;
             case "load":
