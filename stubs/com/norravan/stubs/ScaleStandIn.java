@@ -91,6 +91,13 @@ public class ScaleStandIn {
         load = kg;
     }
 
+    /** The scale goes out of range for a moment: the phone hears the link fail. */
+    public void loseLink() {
+        if (connected) {
+            dropLink(gatt, app);
+        }
+    }
+
     /** A line of the scale's own, as its panel sends it; CR LF is added. */
     public void send(String line) {
         notifyApp(line + "\r\n");

@@ -50,6 +50,7 @@ public class CustomTitleBar extends RelativeLayout{
         int leftImageResId = a.getResourceId(R.styleable.CustomTitleBar_leftIcon, R.drawable.left_logo);
         int rightImageResId = a.getResourceId(R.styleable.CustomTitleBar_rightIcon, R.drawable.photo);
         int bleImageResId = a.getResourceId(R.styleable.CustomTitleBar_bleIcon, R.drawable.ble_logo2);
+        a.recycle();
         tvTitle.setText(title);//设置标题文字
         leftImage.setImageResource(leftImageResId);//设置左侧按钮图标
         rightImage.setImageResource(rightImageResId);//设置右侧按钮图标

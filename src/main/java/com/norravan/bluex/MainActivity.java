@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		try {
 			FileInputStream fileInputStream = openFileInput("my_ble_mac");
 			byte[] bytes = new byte[fileInputStream.available()];
-			mss.battery = fileInputStream.read(bytes);
+			fileInputStream.read(bytes);
 			fileInputStream.close();
 			address = new String(bytes);
 		} catch (Exception e) {
@@ -321,12 +321,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		if (BlecomSocket.mBluetoothManager == null) {
 			Toast.makeText(this, R.string.text_warning_no_ble, Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		BlecomSocket.mBluetoothAdapter = BlecomSocket.mBluetoothManager.getAdapter();
 		if (BlecomSocket.mBluetoothAdapter == null) {
 			Toast.makeText(this, R.string.text_warning_no_ble, Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		// 如果蓝牙没打开，则提示启动蓝牙
@@ -532,6 +534,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// 连接设备
 			if (BlecomSocket.mBluetoothGatt != null) {
 				BlecomSocket.mBluetoothGatt.disconnect();
+				BlecomSocket.mBluetoothGatt.close();
 			}
 			BlecomSocket.mBluetoothGatt = BlecomSocket.mBluetoothDevice.connectGatt(this, false, mGattCallback);
 
@@ -1251,7 +1254,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	private boolean checkBleStatusDisconnected() {
 		// Only isWorking and isPaused count as connected. Every other state refreshes the UI as
-		// disconnected and blocks the button.
+		// disconnected and blocks the buttons that need a connection.
 		if ((mbs.ble_Statue == SBLE.isWorking) || (mbs.ble_Statue == SBLE.isPaused)) {
 			return false;
 		} else {
@@ -1265,9 +1268,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	public void handleBtnOffClicked() {
 
-		if (checkBleStatusDisconnected()) {
-			return;
-		}
+		checkBleStatusDisconnected();
 
 		switch (mbs.ble_Statue) {
 			case isNothing:

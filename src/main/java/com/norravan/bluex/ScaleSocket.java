@@ -516,7 +516,7 @@ public final class ScaleSocket {
 			setFlwweightDecimal(flwweight);
 			if (flwweight_decimal == 0) {
 				pctvalve = 0;
-			} else if (flwweight_decimal >= capacity_decimal) {
+			} else if ((flwweight_decimal >= capacity_decimal) | (weight + flwweight_decimal >= capacity_decimal)) {
 				pctvalve = 100;
 			} else {
 				// The valve target is the current weight plus the flow amount, as a percentage of
@@ -613,7 +613,7 @@ public final class ScaleSocket {
 			calweight = Integer.parseInt(rx_str_buffer.substring(index_CWT + 3, index_CWT_rn));
 		}
 		int index_DIV = rx_str_buffer.indexOf("DIV"), index_DIV_rn = rx_str_buffer.indexOf('\r', index_DIV);
-		if (index_DIV_rn == -1) {
+		if ((index_DIV == -1) | (index_DIV_rn == -1)) {
 			rx_com = COM_null;
 			rx_para = 0;
 			isChecked = false;
@@ -622,7 +622,7 @@ public final class ScaleSocket {
 			division = EDIV.valueOf(Integer.parseInt(rx_str_buffer.substring(index_DIV + 3, index_DIV_rn)));
 		}
 		int index_DCI = rx_str_buffer.indexOf("DCI"), index_DCI_rn = rx_str_buffer.indexOf('\r', index_DCI);
-		if (index_DCI_rn == -1) {
+		if ((index_DCI == -1) | (index_DCI_rn == -1)) {
 			rx_com = COM_null;
 			rx_para = 0;
 			isChecked = false;
@@ -635,7 +635,7 @@ public final class ScaleSocket {
 			setFlwweightDecimal(flwweight);
 		}
 		int index_CAP = rx_str_buffer.indexOf("CAP"), index_CAP_rn = rx_str_buffer.indexOf('\r', index_CAP);
-		if (index_CAP_rn == -1) {
+		if ((index_CAP == -1) | (index_CAP_rn == -1)) {
 			rx_com = COM_null;
 			rx_para = 0;
 			isChecked = false;
@@ -681,7 +681,7 @@ public final class ScaleSocket {
 		} else {
 			calweight = Integer.parseInt(rx_str_buffer.substring(index_CWT + 3, index_CWT_rn));
 			int index_DIV = rx_str_buffer.indexOf("DIV"), index_DIV_rn = rx_str_buffer.indexOf('\r', index_DIV);
-			if (index_DIV_rn == -1) {
+			if ((index_DIV == -1) | (index_DIV_rn == -1)) {
 				rx_com = COM_null;
 				rx_para = 0;
 				isChecked = false;
@@ -689,7 +689,7 @@ public final class ScaleSocket {
 			} else {
 				division = EDIV.valueOf(Integer.parseInt(rx_str_buffer.substring(index_DIV + 3, index_DIV_rn)));
 				int index_DCI = rx_str_buffer.indexOf("DCI"), index_DCI_rn = rx_str_buffer.indexOf('\r', index_DCI);
-				if (index_DCI_rn == -1) {
+				if ((index_DCI == -1) | (index_DCI_rn == -1)) {
 					rx_com = COM_null;
 					rx_para = 0;
 					isChecked = false;
@@ -699,7 +699,7 @@ public final class ScaleSocket {
 					setCapacityDecimal(capacity);
 					setFlwweightDecimal(flwweight);
 					int index_CAP = rx_str_buffer.indexOf("CAP"), index_CAP_rn = rx_str_buffer.indexOf('\r', index_CAP);
-					if (index_CAP_rn == -1) {
+					if ((index_CAP == -1) | (index_CAP_rn == -1)) {
 						rx_com = COM_null;
 						rx_para = 0;
 						isChecked = false;
@@ -761,7 +761,7 @@ public final class ScaleSocket {
 			setFlwweightDecimal(flwweight);
 			if (flwweight_decimal == 0) {
 				pctvalve = 0;
-			} else if (flwweight_decimal >= capacity_decimal) {
+			} else if ((flwweight_decimal >= capacity_decimal) | (weight + flwweight_decimal >= capacity_decimal)) {
 				pctvalve = 100;
 			} else {
 				pctvalve = ((weight + flwweight_decimal) * 100 + 50) / capacity_decimal;
@@ -802,7 +802,7 @@ public final class ScaleSocket {
 		} else {
 			division = EDIV.valueOf(Integer.parseInt(rx_str_buffer.substring(index_DIV + 3, index_DIV_rn)));
 			int index_DCI = rx_str_buffer.indexOf("DCI"), index_DCI_rn = rx_str_buffer.indexOf('\r', index_DCI);
-			if (index_DCI_rn == -1) {
+			if ((index_DCI == -1) | (index_DCI_rn == -1)) {
 				rx_com = COM_null;
 				rx_para = 0;
 				isChecked = false;
@@ -832,7 +832,7 @@ public final class ScaleSocket {
 			setCapacityDecimal(capacity);
 			setFlwweightDecimal(flwweight);
 			int index_DIV = rx_str_buffer.indexOf("DIV"), index_DIV_rn = rx_str_buffer.indexOf('\r', index_DIV);
-			if (index_DIV_rn == -1) {
+			if ((index_DIV == -1) | (index_DIV_rn == -1)) {
 				rx_com = COM_null;
 				rx_para = 0;
 				isChecked = false;

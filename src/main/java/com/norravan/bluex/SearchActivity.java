@@ -376,9 +376,10 @@ public class SearchActivity extends AppCompatActivity implements PropertyChangeL
     // Lists the currently connected device while a connection is active, removes it otherwise.
     private void checkAddConnectedDevice() {
         if (mBluetoothDevice != null) {
-            // Both working and paused count as connected; any other state removes the entry added
-            // earlier.
+            // Both working and paused count as connected and replace the entry added earlier; any
+            // other state removes it.
             if (mbs.ble_Statue == SBLE.isWorking | mbs.ble_Statue == SBLE.isPaused) {
+                device.remove(lastConnectedDev);
                 lastConnectedDev = new MyDevice(mBluetoothDevice.getName(),
                         mBluetoothDevice.getAddress(), mbs.myRssi);
                 device.add(lastConnectedDev);

@@ -198,9 +198,15 @@ public class SettingActivity extends AppCompatActivity implements PropertyChange
 
     public void bt_LOAD_onClickHandler(View view) {
         closeKeyboard();
-        // An empty field does nothing. Integer.parseInt throws for any text that is not an int.
+        // An empty field does nothing. Text that is not an int, such as too many digits, counts
+        // as -1 and only shows the warning.
         if (et_calweight.length() > 0) {
-            int i = Integer.parseInt(et_calweight.getText().toString());
+            int i;
+            try {
+                i = Integer.parseInt(et_calweight.getText().toString());
+            } catch (NumberFormatException e) {
+                i = -1;
+            }
             // 0 sends command 5, and 1..capacity sends the weight itself. Anything else, including
             // negatives or values above capacity, only shows the warning. A gray button marks a
             // sent request until an OK/NG reply recolors it.

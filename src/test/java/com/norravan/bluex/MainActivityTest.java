@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.content.Context;
 import android.os.Environment;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -22,6 +24,8 @@ import java.io.FileInputStream;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +45,12 @@ public class MainActivityTest extends PhoneTest {
         saved.close();
         assertEquals(scale.address, new String(address));
 
+        BluetoothGatt lost = BlecomSocket.mBluetoothGatt;
+        scale.loseLink();
+        phone.waitMs(300);
+        assertTrue(shadowOf(lost).isClosed());
+        assertTrue(scale.isConnected());
+
         phone.back();
         phone.back();
         assertFalse(scale.isConnected());
@@ -56,6 +66,15 @@ public class MainActivityTest extends PhoneTest {
         assertTrue(said.toString().contains("system: " + BluetoothAdapter.ACTION_REQUEST_ENABLE));
         assertFalse(scale.isConnected());
         assertEquals(View.VISIBLE, visibility("layout_disconnect_bg"));
+    }
+
+    @Test
+    public void quitsWithAWarningWhenThePhoneHasNoBluetooth() {
+        ShadowContextImpl context = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
+        context.removeSystemService(Context.BLUETOOTH_SERVICE);
+        phone.start();
+        assertEquals("This phone has no Bluetooth LE", ShadowToast.getTextOfLatestToast());
+        assertNull(phone.top());
     }
 
     @Test
@@ -209,6 +228,17 @@ public class MainActivityTest extends PhoneTest {
         phone.tap("btnHold");
         assertEquals(View.INVISIBLE, visibility("layoutLBOZ"));
         assertEquals("RUN", text("textViewRun"));
+    }
+
+    @Test
+    public void offStopsTheSearchForAScaleAndStartsItAgain() {
+        scale.on = false;
+        connect();
+        phone.tap("btnOff");
+        assertEquals(SBLE.isInited, BlecomSocket.getInstance().ble_Statue);
+        scale.on = true;
+        tapAndWait("btnOff", 300);
+        assertTrue(scale.isConnected());
     }
 
     @Test

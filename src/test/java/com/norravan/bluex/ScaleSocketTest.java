@@ -106,7 +106,9 @@ public class ScaleSocketTest {
     @Test
     public void takesAReplyThatArrivesInFragments() {
         mss.initPara_mss();
-        mss.disAssembleReceive("CWT40\rDIV5\rDCI2\rCAP");
+        mss.disAssembleReceive("CWT40\r");
+        assertFalse(mss.isChecked);
+        mss.disAssembleReceive("DIV5\rDCI2\rCAP");
         assertFalse(mss.isChecked);
         assertEquals(ScaleSocket.COM_null, mss.rx_com);
         mss.disAssembleReceive("150\rSLE120\rRSH\r\n");

@@ -21,6 +21,9 @@ public class SearchActivityTest extends PhoneTest {
         phone.waitMs(2000);
         phone.tap("btnScan");
         assertEquals(1, rows());
+        BlecomSocket.getInstance().setBle_Statue(SBLE.isWorking);
+        BlecomSocket.getInstance().setBle_Statue(SBLE.isPaused);
+        assertEquals(1, rows());
         assertEquals("BlueScalen C0:FF:EE:00:00:01 -67dBm", row(0));
 
         phone.tap("buttonSCAN");

@@ -58,6 +58,10 @@ public class SettingActivityTest extends PhoneTest {
         load("150");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.text_warning_iv_cwt),
                 ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        load("12345678901");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.text_warning_iv_cwt),
+                ShadowToast.getTextOfLatestToast());
         load("0");
         assertEquals(1, count("CLZ      0\r\n"));
         assertEquals(color(R.color.darkgreen), loadColor());
