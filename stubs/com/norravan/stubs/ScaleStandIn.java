@@ -279,14 +279,7 @@ public class ScaleStandIn {
             case "OFF":
                 notifyApp("OFF\r\n");
                 on = false;
-                radio.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (connected) {
-                            dropLink(gatt, app);
-                        }
-                    }
-                });
+                radio.post(this::loseLink);
                 break;
             default:
                 break;
