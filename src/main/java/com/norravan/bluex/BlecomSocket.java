@@ -106,7 +106,7 @@ public final class BlecomSocket {
      * 初始化蓝牙BLE变量
      */
     protected void initPara_mbs() {
-        toTXcom = 2;
+        toTXcom = ScaleSocket.COM_ASK;
         toTXparai = 0;
         toTXparaf = 0f;
         ble_isWriting = false;

@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	private void run_initPara_this() {
 
-		this_toTXcom = 2;
+		this_toTXcom = ScaleSocket.COM_ASK;
 		this_toTXparai = 0;
 		this_toTXparaf = 0;
 	}
@@ -615,9 +615,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					changeBleConnectState(false);
 					pauseBlecomDevice();
 
-					// Command 14 is the power-off request. After it, the phone stays at isInited
+					// COM_OFF is the power-off request. After it, the phone stays at isInited
 					// instead of reconnecting.
-					if (mss.tx_com == 14) {
+					if (mss.tx_com == ScaleSocket.COM_OFF) {
 						//关机指令已发出，手机端恢复到连接前状态
 						mbs.setBle_Statue(SBLE.isInited);
 						Log.e(TAG, "BLE will be paused");
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				}
 				Log.e(TAG, "BLE discovered and will go working");
 				// Counters and the pending command are reset before the state becomes isWorking.
-				// This gives the heartbeat a clean start with the default command 2.
+				// This gives the heartbeat a clean start with the default command COM_ASK.
 				saveMACforBLEtoFile();
 				mbs.initPara_mbs();
 				mss.initPara_mss();
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			handler_heart.postDelayed(this, 5);
 
 			// At 5 ms per tick, 400 ticks raise beat_HOU about every 2000 ms. That flag triggers
-			// the periodic command 13 write and an RSSI read.
+			// the periodic COM_HOU write and an RSSI read.
 			mbs.heartMask++;
 			if (mbs.heartMask >= 400) {
 				mbs.heartMask = 0;
@@ -884,7 +884,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		@Override
 		public void run() {
 			switch (mss.rx_com) {
-				case 1:
+				case ScaleSocket.COM_weight:
 					if (!mss.dvchold) {
 						caculateWeightDisplay();
 						if (mss.dvcstable) {
@@ -912,8 +912,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						}
 					}
 					break;
-				case 2:
-					// A high-resolution report is answered by queuing command 16 (low).
+				case ScaleSocket.COM_ASK:
+					// A high-resolution report is answered by queuing COM_RSL.
 					// checkSendCmdReslHigh(false) only queues it while dvcrohigh is true.
 					if (mss.dvcrohigh) {
 						tv_RESOL.setText(R.string.status_resolution_high);
@@ -923,29 +923,29 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						tv_RESOL.setText(R.string.status_resolution_low);
 					}
 					break;
-				case 15: // 更改分辨率为高的回复
+				case ScaleSocket.COM_RSH: // 更改分辨率为高的回复
 					tv_RESOL.setText(R.string.status_resolution_high);
 
 					checkSendCmdReslHigh(false);
 					break;
-				case 16: // 更改分辨率为低的回复
+				case ScaleSocket.COM_RSL: // 更改分辨率为低的回复
 					tv_RESOL.setText(R.string.status_resolution_low);
 					break;
-				case 17:
-					// The sleep reply is checked against 240 seconds, and command 17 with 240 is
+				case ScaleSocket.COM_SLE:
+					// The sleep reply is checked against 240 seconds, and COM_SLE with 240 is
 					// queued when it differs.
 					if (mss.sleep != ESLE.SLE240) {
 						//如果当前不是240秒的自动关机则修改为240秒
 						sendCmdESLE240();
 					}
 					break;
-				case 14: // 电子秤接受到TXD=0x0e后
+				case ScaleSocket.COM_OFF: // 电子秤接受到TXD=0x0e后
 					changeBleConnectState(false);
 
 					mbs.ble_Statue = SBLE.isInited;
 					pauseBlecomDevice();
 					break;
-				case 11:
+				case ScaleSocket.COM_FLW:
 					setflow = (float) 0.0;
 					break;
 				default:
@@ -964,9 +964,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		mbs.ble_isReceived = false;
 
-		// Periodic command 13. It resets all retry counters and sets need_Check to false, so no
+		// Periodic COM_HOU. It resets all retry counters and sets need_Check to false, so no
 		// reply is awaited.
-		writeToBLE(13);
+		writeToBLE(ScaleSocket.COM_HOU);
 		mbs.need_Check = false;
 	}
 
@@ -992,22 +992,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		mbs.ble_isReceived = false;
 
 		switch (mbs.toTXcom) {
-			case 3://capacity
+			case ScaleSocket.COM_CAP://capacity
 				writeToBLE(mss.doAssembleCapacity(mbs.toTXparai));
 				break;
-			case 4://calibration
+			case ScaleSocket.COM_CLF://calibration
 				writeToBLE(mss.doAssembleCalweight(mbs.toTXparai));
 				break;
-			case 7://decimal
+			case ScaleSocket.COM_DCI://decimal
 				writeToBLE(mss.doAssembleDecimal(mbs.toTXparai));
 				break;
-			case 8://division
+			case ScaleSocket.COM_DIV://division
 				writeToBLE(mss.doAssembleDivision(mbs.toTXparai));
 				break;
-			case 11:
+			case ScaleSocket.COM_FLW:
 				writeToBLE(mss.doAssembleFlow(mbs.toTXparaf));
 				break;
-			case 17:
+			case ScaleSocket.COM_SLE:
 				writeToBLE(mss.doAssembleSleep(mbs.toTXparai));
 				break;
 			default:
@@ -1214,7 +1214,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// Only the latest request survives. A second request before the heartbeat picks up the
 			// first overwrites the command and its parameters.
 			mylock.lock();
-			this_toTXcom = 17;
+			this_toTXcom = ScaleSocket.COM_SLE;
 			this_toTXparai = 240;
 			mbs.new_Write = true;
 			mylock.unlock();
@@ -1227,9 +1227,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			mylock.lock();
 
 			if (ne == EUNIT.Kg) {
-				this_toTXcom = 18;
+				this_toTXcom = ScaleSocket.COM_UKG;
 			} else if (ne == EUNIT.lb) {
-				this_toTXcom = 19;
+				this_toTXcom = ScaleSocket.COM_ULB;
 			}
 			this_toTXparai = 0;
 			mbs.new_Write = true;
@@ -1299,8 +1299,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			case isWorking:
 				mylock.lock();
 				// Power-off goes out through the heartbeat like any command. The disconnect that
-				// follows is recognised through mss.tx_com == 14.
-				this_toTXcom = 14;
+				// follows is recognised through mss.tx_com == COM_OFF.
+				this_toTXcom = ScaleSocket.COM_OFF;
 				this_toTXparai = 0;
 				mbs.new_Write = true;
 				mylock.unlock();
@@ -1315,9 +1315,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		if (mss.dvcrohigh != reslHigh) { // 还未修改
 			mylock.lock();
 			if (reslHigh) {
-				this_toTXcom = 15;
+				this_toTXcom = ScaleSocket.COM_RSH;
 			} else {
-				this_toTXcom = 16;
+				this_toTXcom = ScaleSocket.COM_RSL;
 			}
 			this_toTXparai = 0;
 			mbs.new_Write = true;
@@ -1332,10 +1332,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			return;
 		}
 
-		// Tare (command 22) is queued only while the reading is stable and not at zero.
-		if (mss.dvcstable && !mss.dvczero && !(mbs.new_Write & this_toTXcom == 5)) { // 非动态、非零点
+		// Tare (COM_ZOT) is queued only while the reading is stable and not at zero.
+		if (mss.dvcstable && !mss.dvczero && !(mbs.new_Write & this_toTXcom == ScaleSocket.COM_CLZ)) { // 非动态、非零点
 			mylock.lock();
-			this_toTXcom = 22;
+			this_toTXcom = ScaleSocket.COM_ZOT;
 			this_toTXparai = 0;
 			mbs.new_Write = true;
 			mylock.unlock();

@@ -135,26 +135,26 @@ public class SettingActivity extends AppCompatActivity implements PropertyChange
         // Same condition and command as setting_Screen_onClickHandler. Nothing is sent while
         // dvcrohigh is true.
         if (!mss.dvcrohigh && mbs.ble_Statue == SBLE.isPaused) {
-            mTxCharacteristic.setValue(mss.doAssembleCom(15));
+            mTxCharacteristic.setValue(mss.doAssembleCom(ScaleSocket.COM_RSH));
             mBluetoothGatt.writeCharacteristic(mTxCharacteristic);
         }
         tv_unit.setText(getResources().getString(R.string.setting_unit) + mss.unit.getUnit());
         tv_CWT_unit.setText(mss.unit.getUnit());
         // Starts at 0 with the cursor at the end. Pressing LOAD without editing the field sends
-        // command 5, not a weight.
+        // COM_CLZ, not a weight.
         et_calweight.setText("0");
         et_calweight.setSelection(et_calweight.getText().length());
     }
 
     /**
      * Writes only when the scale's unit disagrees with the layout state the caller passed in. Kg
-     * with the lb layout visible sends 19; lb with it invisible sends 18.
+     * with the lb layout visible sends COM_ULB; lb with it invisible sends COM_UKG.
      */
     public void checkUnitDisplay(String msg_unit) {
         if (mss.unit == EUNIT.Kg) {
             if (layoutLBVisibility == View.VISIBLE) {
                 if (mbs.ble_Statue == SBLE.isPaused) {
-                    mTxCharacteristic.setValue(mss.doAssembleCom(19));
+                    mTxCharacteristic.setValue(mss.doAssembleCom(ScaleSocket.COM_ULB));
                     mBluetoothGatt.writeCharacteristic(mTxCharacteristic);
                 }
             }
@@ -162,7 +162,7 @@ public class SettingActivity extends AppCompatActivity implements PropertyChange
         if (mss.unit == EUNIT.lb) {
             if (layoutLBVisibility == View.INVISIBLE) {
                 if (mbs.ble_Statue == SBLE.isPaused) {
-                    mTxCharacteristic.setValue(mss.doAssembleCom(18));
+                    mTxCharacteristic.setValue(mss.doAssembleCom(ScaleSocket.COM_UKG));
                     mBluetoothGatt.writeCharacteristic(mTxCharacteristic);
                 }
             }
@@ -173,7 +173,7 @@ public class SettingActivity extends AppCompatActivity implements PropertyChange
     public void setting_Screen_onClickHandler(View view) {
         closeKeyboard();
         if (!mss.dvcrohigh && mbs.ble_Statue == SBLE.isPaused) {
-            mTxCharacteristic.setValue(mss.doAssembleCom(15));
+            mTxCharacteristic.setValue(mss.doAssembleCom(ScaleSocket.COM_RSH));
             mBluetoothGatt.writeCharacteristic(mTxCharacteristic);
         }
     }
@@ -207,12 +207,12 @@ public class SettingActivity extends AppCompatActivity implements PropertyChange
             } catch (NumberFormatException e) {
                 i = -1;
             }
-            // 0 sends command 5, and 1..capacity sends the weight itself. Anything else, including
+            // 0 sends COM_CLZ, and 1..capacity sends the weight itself. Anything else, including
             // negatives or values above capacity, only shows the warning. A gray button marks a
             // sent request until an OK/NG reply recolors it.
             if (i == 0) {
                 if (mbs.ble_Statue == SBLE.isPaused) {
-                    mTxCharacteristic.setValue(mss.doAssembleCom(5));
+                    mTxCharacteristic.setValue(mss.doAssembleCom(ScaleSocket.COM_CLZ));
                     mBluetoothGatt.writeCharacteristic(mTxCharacteristic);
                     bt_LOAD.setTextColor(getResources().getColor(R.color.darkgray));
                 }
