@@ -48,9 +48,9 @@ public final class BlecomSocket {
     protected static final String DVC_BlueScalev = "BlueScalev"; //版本BLE识别符
     protected static final String DVC_BlueScalen = "BlueScalen"; //版本BLE识别符
     /**
-     * 20 bytes is the default ATT MTU of 23 minus the 3-byte header. HLF_WRITE is half of this.
+     * The heartbeat counts writeMask to MAX_WRITE ticks and sends at HLF_WRITE and at MAX_WRITE.
      */
-    protected static final long MAX_WRITE = 20; //蓝牙发送数据数组最大长度Byte
+    protected static final long MAX_WRITE = 20;
     protected static final long HLF_WRITE = 10;
     protected static final long TX_FAIL = 10; //写(TX)失败后最大重复次数
     protected static final long RX_FAIL = 10;

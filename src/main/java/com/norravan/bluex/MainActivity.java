@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		handler_heart = new Handler(mHandlerThread.getLooper());
 		handler_heart.removeCallbacks(mbs_StartHeartBeat);
-		handler_heart.postDelayed(mbs_StartHeartBeat, 5);
+		handler_heart.postDelayed(mbs_StartHeartBeat, BlecomSocket.HEART);
 	}
 
 	@Override
@@ -791,12 +791,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// Removing the callback beforehand stops a second chain from forming, so the tick
 			// stays at one run every 5 ms.
 			handler_heart.removeCallbacks(mbs_StartHeartBeat);
-			handler_heart.postDelayed(this, 5);
+			handler_heart.postDelayed(this, BlecomSocket.HEART);
 
 			// At 5 ms per tick, 400 ticks raise beat_HOU about every 2000 ms. That flag triggers
 			// the periodic COM_HOU write and an RSSI read.
 			mbs.heartMask++;
-			if (mbs.heartMask >= 400) {
+			if (mbs.heartMask >= BlecomSocket.MAX_HEART) {
 				mbs.heartMask = 0;
 				mbs.beat_HOU = true;
 			}
@@ -804,9 +804,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// writeMask counts 1..20 and lets the pass continue only at 10 and at 20 (reset to 0).
 			// So the send logic below runs every 10 ticks, about every 50 ms.
 			mbs.writeMask++;
-			if (mbs.writeMask >= 20L) {
+			if (mbs.writeMask >= BlecomSocket.MAX_WRITE) {
 				mbs.writeMask = 0;
-			} else if (mbs.writeMask != 10L) {
+			} else if (mbs.writeMask != BlecomSocket.HLF_WRITE) {
 				return;
 			}
 
@@ -814,7 +814,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// 10 such passes (about 600 ms) the flag is dropped so sending can resume. It is never
 			// cleared on a failed write.
 			if (mbs.ble_isWriting) {
-				if (mbs.countTxFail > 10L) {
+				if (mbs.countTxFail > BlecomSocket.TX_FAIL) {
 					mbs.countTxFail = 0;
 					mbs.ble_isWriting = false;
 					Log.e(TAG, "countTxFail isWriting " + mss.getTxString());
@@ -842,7 +842,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							// than 5 passes if something arrived but was not accepted, and more
 							// than 10 passes if nothing arrived.
 							if (mbs.ble_isReceived) {
-								if (mbs.countRxFail > 5L) {
+								if (mbs.countRxFail > BlecomSocket.RX_ERROR) {
 									mbs.countRxFail = 0;
 									writeToBLE();
 									Log.e(TAG, "countTxFail RX_ERROR " + mss.getTxString());
@@ -850,7 +850,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 									mbs.countRxFail++;
 								}
 							} else {
-								if (mbs.countRxFail > 10L) {
+								if (mbs.countRxFail > BlecomSocket.RX_FAIL) {
 									mbs.countRxFail = 0;
 									writeToBLE();
 									Log.e(TAG, "countTxFail RX_FAIL " + mss.getTxString());
