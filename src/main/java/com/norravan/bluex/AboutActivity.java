@@ -50,7 +50,7 @@ public class AboutActivity extends AppCompatActivity {
         index = 0;
         // Every about layout is expected to contain R.id.imageViewLogo, because the click handler
         // uses this view without a null check.
-        iv_logo = (ImageView)findViewById(R.id.imageViewLogo);
+        iv_logo = findViewById(R.id.imageViewLogo);
 
         Log.e(TAG, "onCreate");
     }
@@ -101,10 +101,6 @@ public class AboutActivity extends AppCompatActivity {
         switch (name){
             case "AITCOOLn":
             case "AITCOOLv":
-                final AlphaAnimation aa_11 = new AlphaAnimation(1, 0);
-                aa_11.setDuration(3000);     //动画渐变时间 ms单位
-                aa_11.setFillAfter(true);    //图片动画停在渐变完成的状态
-
                 // index runs 0→1→…→5 and then back to 0. Six taps show five product images and
                 // then the logo again. A value outside 0..5 would leave the image unchanged.
                 switch (index) {

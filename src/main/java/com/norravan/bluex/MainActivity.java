@@ -946,7 +946,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					pauseBlecomDevice();
 					break;
 				case ScaleSocket.COM_FLW:
-					setflow = (float) 0.0;
+					setflow = 0f;
 					break;
 				default:
 					break;

@@ -66,11 +66,11 @@ public class SearchActivity extends AppCompatActivity implements PropertyChangeL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_new);
 
-        bt_SCAN = (Button) findViewById(R.id.buttonSCAN);
-        bt_STOP = (Button) findViewById(R.id.buttonStop);
+        bt_SCAN = findViewById(R.id.buttonSCAN);
+        bt_STOP = findViewById(R.id.buttonStop);
         setTitle(R.string.search_title);
 
-        lv_devices = (ListView) findViewById(R.id.listViewBLE);
+        lv_devices = findViewById(R.id.listViewBLE);
         lv_devices.setDivider(null);
 
         device = new ArrayList<>();
@@ -316,9 +316,9 @@ public class SearchActivity extends AppCompatActivity implements PropertyChangeL
                 convertView = inflater.inflate(R.layout.listview_devices,null);
             }
 
-            TextView tv_name = (TextView) convertView.findViewById(R.id.textViewName);
-            TextView tv_addr = (TextView) convertView.findViewById(R.id.textViewAddress);
-            TextView tv_rssi = (TextView) convertView.findViewById(R.id.textViewRssi);
+            TextView tv_name = convertView.findViewById(R.id.textViewName);
+            TextView tv_addr = convertView.findViewById(R.id.textViewAddress);
+            TextView tv_rssi = convertView.findViewById(R.id.textViewRssi);
 
             MyDevice d = getItem(position);
             tv_name.setText(d.getName());
@@ -356,7 +356,7 @@ public class SearchActivity extends AppCompatActivity implements PropertyChangeL
         }
 
         public String getRssi(){
-            return this.device_rssi.toString();
+            return this.device_rssi;
         }
 
         public void setName(String name){

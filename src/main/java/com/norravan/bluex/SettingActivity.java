@@ -49,11 +49,11 @@ public class SettingActivity extends AppCompatActivity implements PropertyChange
 
         setTitle(R.string.setting_title);
 
-        tv_unit = (TextView) findViewById(R.id.textViewUNIT);
-        tv_CWT_unit = (TextView) findViewById(R.id.textViewCWT_unit);
+        tv_unit = findViewById(R.id.textViewUNIT);
+        tv_CWT_unit = findViewById(R.id.textViewCWT_unit);
 
-        et_calweight = (EditText) findViewById(R.id.editTextSpan);
-        bt_LOAD = (Button) findViewById(R.id.buttonLOAD);
+        et_calweight = findViewById(R.id.editTextSpan);
+        bt_LOAD = findViewById(R.id.buttonLOAD);
 
         // Falls back to -1 when the caller passes no extra. -1 equals neither View.VISIBLE nor
         // View.INVISIBLE, so checkUnitDisplay then never writes.
@@ -115,11 +115,11 @@ public class SettingActivity extends AppCompatActivity implements PropertyChange
         // the TextViews are updated on the UI thread.
         if(event.getSource() == mss && event.getPropertyName().contains("unit")) {
             final String strUnit = ((EUNIT) event.getNewValue()).getUnit();
-            final String strUintTips = "WEIGHING UNIT:" + ((EUNIT) event.getNewValue()).getUnit();
+            final String strUnitTips = "WEIGHING UNIT:" + ((EUNIT) event.getNewValue()).getUnit();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    tv_unit.setText(strUintTips);
+                    tv_unit.setText(strUnitTips);
                     tv_CWT_unit.setText(strUnit);
                 }
             });
